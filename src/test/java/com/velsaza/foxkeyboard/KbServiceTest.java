@@ -53,11 +53,11 @@ public class KbServiceTest {
     SharedPreferences prefs;
     ClipboardManager clipboard;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("p", 0);
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        Sounds.soundPool = null;   // a pool from an earlier test points at clips in a files dir that is gone
+        Ui.resetSounds();
     }
 
     /** the toolbar button that shows this drawable */

@@ -49,10 +49,10 @@ public class SettingsActivityTest {
     SharedPreferences prefs;
     ActivityController<SettingsActivity> controller;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("p", 0);
-        Sounds.soundPool = null;   // a pool from an earlier test points at clips in a files dir that is gone
+        Ui.resetSounds();
     }
 
     /** as the launcher starts it: the splash, then Home */

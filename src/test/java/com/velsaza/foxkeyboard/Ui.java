@@ -72,6 +72,13 @@ class Ui {
         for (int i = 0; i < 500 && Sounds.ids[Sounds.NAMES.length - 1] == 0; i++) Thread.sleep(20);
     }
 
+    /** a pool from an earlier test points at clips in a files dir that is gone: once its loader
+     *  thread is done, the next Sounds.init makes a new one */
+    static void resetSounds() throws InterruptedException {
+        if (Sounds.ids != null) soundsLoaded();
+        Sounds.soundPool = null;
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
