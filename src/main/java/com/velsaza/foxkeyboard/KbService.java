@@ -86,7 +86,7 @@ public class KbService extends InputMethodService {
             for (int i = 0; i < ja2.length() && i < 20; i++) clips.add(ja2.getString(i)); } catch (Exception ignored) {}
         prefs.registerOnSharedPreferenceChangeListener(prefL);
         // record every new clipboard entry into the history
-        clipMgr.addPrimaryClipChangedListener(() -> {
+        clipMgr.addPrimaryClipChangedListener(clipL = () -> {
             try {
                 if (passwordField || !clipMgr.hasPrimaryClip()) return;
                 CharSequence cs = clipMgr.getPrimaryClip().getItemAt(0).coerceToText(this);
@@ -641,7 +641,7 @@ public class KbService extends InputMethodService {
     static void rg(ArrayList<String> out, Paint paint, int from, int to) {
         for (; from <= to; from++) {
             String s = new String(Character.toChars(from));
-            if (paint.hasGlyph(s)) out.add(s);
+            if (paint.hasGlyph(s) && !out.contains(s)) out.add(s);
         }
     }
 
@@ -765,6 +765,7 @@ public class KbService extends InputMethodService {
 
     // ═══ CLIPBOARD HISTORY ═══
     ClipboardManager clipMgr;
+    ClipboardManager.OnPrimaryClipChangedListener clipL;
     ArrayList<String> clips = new ArrayList<>();   // newest first (capped at 20)
     ArrayList<String> pins = new ArrayList<>();    // pinned — kept until unpinned or removed
     String disabledClip = "";                      // the current clip, once user disables it
@@ -1117,6 +1118,7 @@ public class KbService extends InputMethodService {
     @Override public void onFinishInput() { super.onFinishInput(); saveLearn.run(); }
     @Override public void onDestroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(prefL);
+        clipMgr.removePrimaryClipChangedListener(clipL);
         super.onDestroy();
     }
 }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -173,7 +174,7 @@ public class SettingsActivity extends Activity {
     /**
      * Returns null when the asset cannot be opened or decoded.
      */
-    Bitmap asset(String name){ try{InputStream in=getAssets().open(name);return BitmapFactory.decodeStream(in);}catch(Exception e){return null;} }
+    Bitmap asset(String name){ try(InputStream in=getAssets().open(name)){return BitmapFactory.decodeStream(in);}catch(Exception e){return null;} }
 
     // ---------- layout shell ----------
     LinearLayout page(String title,String sub){
@@ -613,6 +614,7 @@ public class SettingsActivity extends Activity {
             BitmapFactory.Options o2=new BitmapFactory.Options(); o2.inSampleSize=sc;
             InputStream in2=getContentResolver().openInputStream(d.getData());
             Bitmap bmp=BitmapFactory.decodeStream(in2,null,o2); in2.close();
+            if(bmp==null) throw new IOException("not an image");
             // Every pick overwrites the same temp file. Only saveDesign copies it to its own name.
             File f=new File(getFilesDir(),"design_tmp.jpg");
             FileOutputStream out=new FileOutputStream(f); bmp.compress(Bitmap.CompressFormat.JPEG,90,out); out.close();

@@ -141,18 +141,21 @@ final class Sounds {
     /**
      * WAV fields are little-endian, but DataOutputStream writes big-endian, hence every
      * reverseBytes. The header is 44 bytes and the RIFF size is 36 + data. The fields are PCM (1),
-     * one channel, byte rate SR × 2, block align 2 and 16 bits.
+     * one channel, byte rate SR × 2, block align 2 and 16 bits. The clip is written under a
+     * ".part" name and renamed when whole, so a write cut short never stands as a finished clip.
      */
     static void write(File f, short[] samples) throws IOException {
-        DataOutputStream d = new DataOutputStream(new FileOutputStream(f));
-        int dataLen = samples.length * 2;
-        d.writeBytes("RIFF"); d.writeInt(Integer.reverseBytes(36 + dataLen));
-        d.writeBytes("WAVEfmt "); d.writeInt(Integer.reverseBytes(16));
-        d.writeShort(Short.reverseBytes((short) 1)); d.writeShort(Short.reverseBytes((short) 1));
-        d.writeInt(Integer.reverseBytes(SR)); d.writeInt(Integer.reverseBytes(SR * 2));
-        d.writeShort(Short.reverseBytes((short) 2)); d.writeShort(Short.reverseBytes((short) 16));
-        d.writeBytes("data"); d.writeInt(Integer.reverseBytes(dataLen));
-        for (short s : samples) d.writeShort(Short.reverseBytes(s));
-        d.close();
+        File part = new File(f.getPath() + ".part");
+        try (DataOutputStream d = new DataOutputStream(new FileOutputStream(part))) {
+            int dataLen = samples.length * 2;
+            d.writeBytes("RIFF"); d.writeInt(Integer.reverseBytes(36 + dataLen));
+            d.writeBytes("WAVEfmt "); d.writeInt(Integer.reverseBytes(16));
+            d.writeShort(Short.reverseBytes((short) 1)); d.writeShort(Short.reverseBytes((short) 1));
+            d.writeInt(Integer.reverseBytes(SR)); d.writeInt(Integer.reverseBytes(SR * 2));
+            d.writeShort(Short.reverseBytes((short) 2)); d.writeShort(Short.reverseBytes((short) 16));
+            d.writeBytes("data"); d.writeInt(Integer.reverseBytes(dataLen));
+            for (short s : samples) d.writeShort(Short.reverseBytes(s));
+        }
+        part.renameTo(f);
     }
 }

@@ -269,6 +269,11 @@ public class KbServiceTest {
         u.bind("com.example.bank");
         copy("secret");
         assertTrue(u.keyboard.clips.isEmpty());
+        u.field.setInputType(InputType.TYPE_CLASS_TEXT);
+        u.bind("com.example.chat");
+        u.keyboard.onDestroy();   // the user picks another keyboard
+        copy("later");
+        assertFalse(u.keyboard.clips.contains("later"));
     }
 
     @Test public void suggestionRules() {
