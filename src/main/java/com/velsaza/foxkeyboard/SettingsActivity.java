@@ -123,9 +123,9 @@ public class SettingsActivity extends Activity {
         r.addView(a, new LinearLayout.LayoutParams(0,-2,1)); if (right!=null) r.addView(right);
         return r; }
 
-    Tg toggle(String key, boolean def) {
+    Toggle toggle(String key, boolean def) {
         // The toggle duration is fixed when the toggle is built from the current animation speed.
-        Tg t = new Tg(this, sp.getBoolean(key, def)); t.dur = scaledDuration(200);
+        Toggle t = new Toggle(this, sp.getBoolean(key, def)); t.dur = scaledDuration(200);
         t.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(44), dpToPx(26)));
         // Every flip is written straight to its preference key.
         final String k = key; t.cb = () -> sp.edit().putBoolean(k, t.on).apply(); return t; }

@@ -10,13 +10,13 @@ import android.view.View;
 /** Animated on/off switch: translucent white track when off, red when on.
  *  Colors are derived per frame from one float, so a state change is a
  *  smooth cross-fade. */
-class Tg extends View {
+class Toggle extends View {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     boolean on;
     float pos;                 // 0 = off .. 1 = on — also the fade parameter
     long dur = 200;
     Runnable cb;
-    Tg(Context c, boolean initial) {
+    Toggle(Context c, boolean initial) {
         super(c);
         on = initial;
         pos = initial ? 1f : 0f;
