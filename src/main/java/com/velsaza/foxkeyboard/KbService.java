@@ -271,14 +271,14 @@ public class KbService extends InputMethodService {
     }
 
     /** key background: vertical gradient, optional border and underline, darker when pressed */
-    Drawable fill(int top, int bottom, boolean special, boolean mint) {
-        int c1 = mint ? theme.e1 : applyAlpha(special ? theme.f1 : top);
-        int c2 = mint ? theme.e2 : applyAlpha(special ? theme.f2 : bottom);
+    Drawable fill(int top, int bottom, boolean special, boolean accent) {
+        int c1 = accent ? theme.a1 : applyAlpha(special ? theme.f1 : top);
+        int c2 = accent ? theme.a2 : applyAlpha(special ? theme.f2 : bottom);
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{c1, c2});
         Drawable normal = g;
         g.setCornerRadius(dp(Math.min(theme.radius, 14)));
         if (theme.border >>> 24 > 0) g.setStroke(dp(1), applyAlpha(theme.border));
-        if (theme.under != 0 && !mint) {
+        if (theme.under != 0 && !accent) {
             GradientDrawable under = new GradientDrawable();
             under.setColor(special ? 0x33FFFFFF : theme.under);
             under.setCornerRadius(dp(2));
@@ -287,7 +287,7 @@ public class KbService extends InputMethodService {
             normal = ld;
         }
         GradientDrawable pressed = new GradientDrawable();
-        pressed.setColor((theme.e1 & 0x00FFFFFF) | 0xAA000000);
+        pressed.setColor((theme.a1 & 0x00FFFFFF) | 0xAA000000);
         pressed.setCornerRadius(dp(Math.min(theme.radius, 14)));
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, pressed);
@@ -418,18 +418,18 @@ public class KbService extends InputMethodService {
     /** key with multi-pointer support. With alt the action fires on release and alt on a long press;
         otherwise the action fires on press (and keeps repeating when repeat is set).
         sublabel = small hint char shown at the top corner (QWERTY-row numbers). */
-    View key(String label, float weight, boolean special, boolean mint, Runnable action, boolean repeat) {
-        return key(label, weight, special, mint, action, repeat, SND_SPECIAL, null, null);
+    View key(String label, float weight, boolean special, boolean accent, Runnable action, boolean repeat) {
+        return key(label, weight, special, accent, action, repeat, SND_SPECIAL, null, null);
     }
-    View key(String label, float weight, boolean special, boolean mint, Runnable action, boolean repeat, int snd) {
-        return key(label, weight, special, mint, action, repeat, snd, null, null);
+    View key(String label, float weight, boolean special, boolean accent, Runnable action, boolean repeat, int snd) {
+        return key(label, weight, special, accent, action, repeat, snd, null, null);
     }
-    View key(String label, float weight, boolean special, boolean mint, Runnable action, boolean repeat, int snd, String sublabel, Runnable alt) {
+    View key(String label, float weight, boolean special, boolean accent, Runnable action, boolean repeat, int snd, String sublabel, Runnable alt) {
         FrameLayout fl = new FrameLayout(this);
         TextView tv = new TextView(this);
         tv.setText(label); tv.setGravity(Gravity.CENTER);
         tv.setTextSize(special ? 14 : 20);
-        tv.setTextColor(applyVisibility(mint ? theme.etext : theme.text));
+        tv.setTextColor(applyVisibility(accent ? theme.aText : theme.text));
         tv.setSingleLine(true);
         if (keyFont != null) tv.setTypeface(keyFont);
         if (arabicFont != null && isArabic(label)) tv.setTypeface(arabicFont); // Arabic font only for Arabic labels
@@ -443,7 +443,7 @@ public class KbService extends InputMethodService {
             hp.setMargins(0, dp(2), dp(5), 0);
             fl.addView(hint, hp);
         }
-        fl.setBackground(fill(theme.k1, theme.k2, special, mint));
+        fl.setBackground(fill(theme.k1, theme.k2, special, accent));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(44), weight);
         lp.setMargins(dp(2.5f), dp(3), dp(2.5f), dp(3));
         fl.setLayoutParams(lp);

@@ -75,7 +75,7 @@ class MiniKb extends View {
                 boolean accent = r == 3 && i == 2;
                 if (accent) {
                     paint.setShader(null); paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(theme.e1);
+                    paint.setColor(theme.a1);
                     cv.drawRoundRect(x, y, x + kw, y + rowH, rx, rx, paint);
                 } else {
                     paint.setStyle(Paint.Style.FILL);

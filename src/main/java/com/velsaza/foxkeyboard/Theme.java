@@ -10,9 +10,9 @@ final class Theme {
     final int text;          // letters / icons
     final int f1;            // secondary key fill
     final int f2;            // secondary key fill
-    final int e1;            // accent key color
-    final int e2;            // second accent color
-    final int etext;         // text on the accent key
+    final int a1;            // accent key color
+    final int a2;            // second accent color
+    final int aText;         // text on the accent key
     final int under;         // key underline (Carbon only)
 
     /**
@@ -22,15 +22,12 @@ final class Theme {
     String photo;            // if non-null: a design — draw this file behind the plate
     float blur, dim;         // live blur (0..1) and darkening (0..1) for design preview
 
-    /**
-     * a1, a2 and aText are stored as e1, e2 and etext.
-     */
     Theme(String name, int kb, int k1, int k2, int border, int radius, int text,
           int f1, int f2, int a1, int a2, int aText, int under) {
         this.name = name; this.kb = kb; this.k1 = k1; this.k2 = k2;
         this.border = border; this.radius = radius; this.text = text;
-        this.f1 = f1; this.f2 = f2; this.e1 = a1; this.e2 = a2;
-        this.etext = aText; this.under = under;
+        this.f1 = f1; this.f2 = f2; this.a1 = a1; this.a2 = a2;
+        this.aText = aText; this.under = under;
     }
 
     /**
