@@ -53,9 +53,9 @@ public class KbService extends InputMethodService {
             "\u0630\u0621\u0624\u0631\u0649\u0629\u0648\u0632\u0638\u062f"};
     static final String[] SYMBOLS = {"@#$_&-+()/", "*\"':;!?%=", "<>[]{}\\^~|"};
     // emoji category tabs
-    static final String[] EMT = {"\ud83d\ude00", "\ud83d\udc4b", "\u2764\ufe0f", "\ud83d\udc36", "\ud83c\udf54",
+    static final String[] EMOJI_TABS = {"\ud83d\ude00", "\ud83d\udc4b", "\u2764\ufe0f", "\ud83d\udc36", "\ud83c\udf54",
             "\u26bd", "\ud83d\ude97", "\ud83d\udca1", "\ud83c\udff3\ufe0f"};
-    static final HashMap<Integer, ArrayList<String>> EMC = new HashMap<>();   // category → emoji the font can draw
+    static final HashMap<Integer, ArrayList<String>> EMOJI_CACHE = new HashMap<>();   // category → emoji the font can draw
 
     Theme theme;
     EditorInfo editorInfo;
@@ -638,7 +638,7 @@ public class KbService extends InputMethodService {
     // ─── emoji panel ───
 
     /** add every code point in [from, to] that the system font can draw */
-    static void rg(ArrayList<String> out, Paint paint, int from, int to) {
+    static void addRange(ArrayList<String> out, Paint paint, int from, int to) {
         for (; from <= to; from++) {
             String s = new String(Character.toChars(from));
             if (paint.hasGlyph(s) && !out.contains(s)) out.add(s);
@@ -647,65 +647,65 @@ public class KbService extends InputMethodService {
 
     /** emoji of one category tab (cached) */
     ArrayList<String> emList(int cat) {
-        ArrayList<String> cached = EMC.get(cat);
+        ArrayList<String> cached = EMOJI_CACHE.get(cat);
         if (cached != null) return cached;
         ArrayList<String> out = new ArrayList<>();
         Paint paint = new Paint();
         switch (cat) {
             case 0:
-                rg(out, paint, 128512, 128591); rg(out, paint, 129296, 129338);
-                rg(out, paint, 129392, 129402); rg(out, paint, 129488, 129488);
-                rg(out, paint, 128123, 128127); rg(out, paint, 128169, 128169);
-                rg(out, paint, 128128, 128128); rg(out, paint, 128584, 128586);
+                addRange(out, paint, 128512, 128591); addRange(out, paint, 129296, 129338);
+                addRange(out, paint, 129392, 129402); addRange(out, paint, 129488, 129488);
+                addRange(out, paint, 128123, 128127); addRange(out, paint, 128169, 128169);
+                addRange(out, paint, 128128, 128128); addRange(out, paint, 128584, 128586);
                 break;
             case 1:
-                rg(out, paint, 128070, 128080); rg(out, paint, 129304, 129311);
-                rg(out, paint, 9994, 9997); rg(out, paint, 128588, 128588);
-                rg(out, paint, 128591, 128591); rg(out, paint, 128170, 128170);
-                rg(out, paint, 128064, 128069); rg(out, paint, 128102, 128120);
-                rg(out, paint, 128131, 128131); rg(out, paint, 128378, 128378);
-                rg(out, paint, 129460, 129463);
+                addRange(out, paint, 128070, 128080); addRange(out, paint, 129304, 129311);
+                addRange(out, paint, 9994, 9997); addRange(out, paint, 128588, 128588);
+                addRange(out, paint, 128591, 128591); addRange(out, paint, 128170, 128170);
+                addRange(out, paint, 128064, 128069); addRange(out, paint, 128102, 128120);
+                addRange(out, paint, 128131, 128131); addRange(out, paint, 128378, 128378);
+                addRange(out, paint, 129460, 129463);
                 break;
             case 2:
                 out.add("\u2764\ufe0f");
-                rg(out, paint, 129505, 129505); rg(out, paint, 128155, 128156);
-                rg(out, paint, 129293, 129294); rg(out, paint, 128147, 128159);
-                rg(out, paint, 128420, 128420);
+                addRange(out, paint, 129505, 129505); addRange(out, paint, 128155, 128156);
+                addRange(out, paint, 129293, 129294); addRange(out, paint, 128147, 128159);
+                addRange(out, paint, 128420, 128420);
                 out.add("\u2763\ufe0f");
-                rg(out, paint, 128175, 128175); rg(out, paint, 128162, 128171);
-                rg(out, paint, 128293, 128293); rg(out, paint, 127775, 127775);
+                addRange(out, paint, 128175, 128175); addRange(out, paint, 128162, 128171);
+                addRange(out, paint, 128293, 128293); addRange(out, paint, 127775, 127775);
                 out.add("\u2728"); out.add("\u2b50"); out.add("\u2705"); out.add("\u274c");
                 out.add("\u26a0\ufe0f"); out.add("\u2753"); out.add("\u2757");
-                rg(out, paint, 127881, 127882); rg(out, paint, 128285, 128285);
-                rg(out, paint, 127381, 127386);
+                addRange(out, paint, 127881, 127882); addRange(out, paint, 128285, 128285);
+                addRange(out, paint, 127381, 127386);
                 break;
             case 3:
-                rg(out, paint, 128000, 128062); rg(out, paint, 129408, 129454);
-                rg(out, paint, 127792, 127812); rg(out, paint, 128144, 128144);
-                rg(out, paint, 127799, 127804); rg(out, paint, 9728, 9731);
-                rg(out, paint, 127752, 127756);
+                addRange(out, paint, 128000, 128062); addRange(out, paint, 129408, 129454);
+                addRange(out, paint, 127792, 127812); addRange(out, paint, 128144, 128144);
+                addRange(out, paint, 127799, 127804); addRange(out, paint, 9728, 9731);
+                addRange(out, paint, 127752, 127756);
                 break;
             case 4:
-                rg(out, paint, 127813, 127871); rg(out, paint, 129360, 129387);
-                rg(out, paint, 127789, 127791); rg(out, paint, 129472, 129472);
-                rg(out, paint, 9749, 9749);
+                addRange(out, paint, 127813, 127871); addRange(out, paint, 129360, 129387);
+                addRange(out, paint, 127789, 127791); addRange(out, paint, 129472, 129472);
+                addRange(out, paint, 9749, 9749);
                 break;
             case 5:
-                rg(out, paint, 9917, 9918); rg(out, paint, 127904, 127937);
-                rg(out, paint, 127941, 127942); rg(out, paint, 127951, 127955);
-                rg(out, paint, 129354, 129359); rg(out, paint, 127918, 127920);
-                rg(out, paint, 127922, 127924); rg(out, paint, 127908, 127932);
+                addRange(out, paint, 9917, 9918); addRange(out, paint, 127904, 127937);
+                addRange(out, paint, 127941, 127942); addRange(out, paint, 127951, 127955);
+                addRange(out, paint, 129354, 129359); addRange(out, paint, 127918, 127920);
+                addRange(out, paint, 127922, 127924); addRange(out, paint, 127908, 127932);
                 break;
             case 6:
-                rg(out, paint, 128640, 128676); rg(out, paint, 128690, 128690);
-                rg(out, paint, 128650, 128674); rg(out, paint, 127968, 127984);
-                rg(out, paint, 127757, 127776); rg(out, paint, 128507, 128511);
-                rg(out, paint, 128331, 128333); rg(out, paint, 128720, 128722);
+                addRange(out, paint, 128640, 128676); addRange(out, paint, 128690, 128690);
+                addRange(out, paint, 128650, 128674); addRange(out, paint, 127968, 127984);
+                addRange(out, paint, 127757, 127776); addRange(out, paint, 128507, 128511);
+                addRange(out, paint, 128331, 128333); addRange(out, paint, 128720, 128722);
                 break;
             case 7:
-                rg(out, paint, 128161, 128161); rg(out, paint, 128176, 128252);
-                rg(out, paint, 128267, 128299); rg(out, paint, 128273, 128274);
-                rg(out, paint, 8986, 8987); rg(out, paint, 128218, 128218);
+                addRange(out, paint, 128161, 128161); addRange(out, paint, 128176, 128252);
+                addRange(out, paint, 128267, 128299); addRange(out, paint, 128273, 128274);
+                addRange(out, paint, 8986, 8987); addRange(out, paint, 128218, 128218);
                 break;
             default:
                 // flags: country codes as regional-indicator pairs
@@ -717,7 +717,7 @@ public class KbService extends InputMethodService {
                 }
                 break;
         }
-        EMC.put(cat, out);
+        EMOJI_CACHE.put(cat, out);
         return out;
     }
 
@@ -748,10 +748,10 @@ public class KbService extends InputMethodService {
         LinearLayout grid = new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL);
         sv.addView(grid);
         LinearLayout tabRow = row();
-        TextView[] tabs = new TextView[EMT.length];
-        for (int i = 0; i < EMT.length; i++) {
+        TextView[] tabs = new TextView[EMOJI_TABS.length];
+        for (int i = 0; i < EMOJI_TABS.length; i++) {
             TextView tab = new TextView(this);
-            tab.setText(EMT[i]); tab.setTextSize(18); tab.setGravity(Gravity.CENTER);
+            tab.setText(EMOJI_TABS[i]); tab.setTextSize(18); tab.setGravity(Gravity.CENTER);
             int cat = i;
             setTapListener(tab, () -> { emojiCategory = cat; fillEm(grid, tabs); sv.scrollTo(0, 0); });
             tabs[i] = tab;
@@ -777,7 +777,7 @@ public class KbService extends InputMethodService {
     }
     /** keep the current clipboard text out of the history until something new is copied
         (persisted in prefs) */
-    void disCur() {
+    void disableCurrentClip() {
         String c = curClip();
         disabledClip = c;
         prefs.edit().putString("clipdis", c).apply();
@@ -813,7 +813,7 @@ public class KbService extends InputMethodService {
         // header: back, title and Clear (wipes the unpinned history)
         lay.addView(backBar("Clipboard", () -> {
             clips.clear(); saveClips();
-            disCur();   // an empty history shouldn't re-show the leftover clipboard
+            disableCurrentClip();   // an empty history shouldn't re-show the leftover clipboard
             try { clipMgr.clearPrimaryClip(); } catch (Exception ignored) {}   // the real OS clipboard is emptied too
             rebuild();
         }, "Clear"));
