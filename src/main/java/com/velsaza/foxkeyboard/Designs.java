@@ -24,12 +24,12 @@ final class Designs {
      * callers can always index into it.
      */
     static JSONArray list(Context c) {
-        try { return new JSONArray(c.getSharedPreferences("p", 0).getString("designs", "[]")); }
+        try { return new JSONArray(c.getSharedPreferences("p", Context.MODE_PRIVATE).getString("designs", "[]")); }
         catch (Exception e) { return new JSONArray(); }
     }
 
     static void save(Context c, JSONArray a) {
-        c.getSharedPreferences("p", 0).edit().putString("designs", a.toString()).apply();
+        c.getSharedPreferences("p", Context.MODE_PRIVATE).edit().putString("designs", a.toString()).apply();
     }
 
     /** Build a live Theme from the studio sliders (rb = shape index into the radius list). */

@@ -1,5 +1,8 @@
 package com.velsaza.foxkeyboard;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +64,7 @@ public class KbService extends InputMethodService {
     EditorInfo editorInfo;
     boolean passwordField;   // current field is a password — never learn/store from it
     FrameLayout root;
-    int mode = 0, panel = 0;
+    int mode = LANG_EN, panel = 0;
     boolean shift, caps;
     long lastShift;
     int emojiCategory = 0;
@@ -151,9 +154,9 @@ public class KbService extends InputMethodService {
     // ── sound + haptic ──
     void playSound(int which) {
         if (!prefs.getBoolean("snd_on", true)) return;
-        int s = which == 0 ? prefs.getInt("snd_l", 0)
-              : which == 1 ? prefs.getInt("snd_s", 6) : prefs.getInt("snd_d", 2);
-        if (which == 1 && s == -1) s = prefs.getInt("snd_l", 0);   // follow the letters sound
+        int s = which == SND_LETTER ? prefs.getInt("snd_l", 0)
+              : which == SND_SPACE ? prefs.getInt("snd_s", 6) : prefs.getInt("snd_d", 2);
+        if (which == SND_SPACE && s == -1) s = prefs.getInt("snd_l", 0);   // follow the letters sound
         if (s < 0) return;
         float vol = prefs.getInt("snd_vol", 60) / 100f;
         Sounds.play(this, s, vol);
@@ -194,15 +197,15 @@ public class KbService extends InputMethodService {
         // ── photo background (with blur) + keyboard-over-photo frosted surface ──
         if (theme.photo != null) {
             root.addView(new PhotoView(this, theme.photo, theme.blur, theme.dim),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         View kbBg = new View(this);
         kbBg.setBackgroundColor(applyAlpha(theme.kb));
-        root.addView(kbBg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(kbBg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(4), dp(6), dp(4), dp(8));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         col.addView(toolbar());
         sugViews = null;
         if (sugOn && panel == 0) col.addView(sugBar());
@@ -212,7 +215,7 @@ public class KbService extends InputMethodService {
         ripples = null;
         if (ripplesOn) {
             ripples = new Ripples(this, rippleStyle);
-            root.addView(ripples, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(ripples, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         if (sugOn) updateSuggestions();
         return root;
@@ -434,12 +437,12 @@ public class KbService extends InputMethodService {
         if (keyFont != null) tv.setTypeface(keyFont);
         if (arabicFont != null && isArabic(label)) tv.setTypeface(arabicFont); // Arabic font only for Arabic labels
         styleKey(tv, label, special);
-        fl.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+        fl.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (sublabel != null) {
             TextView hint = new TextView(this);
             hint.setText(sublabel); hint.setTextSize(9);
             hint.setTextColor(applyVisibility((theme.text & 0x00FFFFFF) | 0x99000000));
-            FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
             hp.setMargins(0, dp(2), dp(5), 0);
             fl.addView(hint, hp);
         }
@@ -759,7 +762,7 @@ public class KbService extends InputMethodService {
         }
         lay.addView(tabRow);
         fillEm(grid, tabs);
-        lay.addView(sv, new LinearLayout.LayoutParams(-1, dp(164)));
+        lay.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(164)));
         return lay;
     }
 
@@ -831,7 +834,7 @@ public class KbService extends InputMethodService {
             boolean isPin = pins.contains(c);
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(fill(theme.k1, theme.k2, false, false));
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, dp(42));
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42));
             rlp.setMargins(dp(3), dp(3), dp(3), dp(3)); row.setLayoutParams(rlp);
             // tap the text to paste
             TextView tv = new TextView(this);
@@ -840,14 +843,14 @@ public class KbService extends InputMethodService {
             if (keyFont != null) tv.setTypeface(keyFont);
             tv.setSingleLine(true); tv.setPadding(dp(14), 0, dp(6), 0); tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setOnClickListener(v -> { vibrate(v); type(c); });
-            row.addView(tv, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(tv, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             // pin
             TextView pn = new TextView(this); pn.setText("📌"); pn.setTextSize(16); pn.setGravity(Gravity.CENTER);
             pn.setAlpha(isPin ? 1f : 0.35f);
             pn.setOnClickListener(v -> { vibrate(v);
                 if (isPin) { pins.remove(c); clips.add(0, c); } else { clips.remove(c); pins.add(0, c); }
                 savePins(); saveClips(); rebuild(); });
-            row.addView(pn, new LinearLayout.LayoutParams(dp(40), -1));
+            row.addView(pn, new LinearLayout.LayoutParams(dp(40), MATCH_PARENT));
             // remove — pinned entries get removed from the pin list here
             TextView rmv = new TextView(this); rmv.setText("✕"); rmv.setTextSize(15); rmv.setTextColor(theme.text);
             rmv.setGravity(Gravity.CENTER); rmv.setAlpha(0.7f);
@@ -858,10 +861,10 @@ public class KbService extends InputMethodService {
                     if (c.equals(curClip())) { disabledClip = c; prefs.edit().putString("clipdis", c).apply(); }
                 }
                 rebuild(); });
-            row.addView(rmv, new LinearLayout.LayoutParams(dp(40), -1));
+            row.addView(rmv, new LinearLayout.LayoutParams(dp(40), MATCH_PARENT));
             list.addView(row);
         }
-        lay.addView(sv, new LinearLayout.LayoutParams(-1, dp(148)));
+        lay.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(148)));
         return lay;
     }
 

@@ -1,5 +1,8 @@
 package com.velsaza.foxkeyboard;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -86,8 +89,7 @@ public class SettingsActivity extends Activity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s); density = getResources().getDisplayMetrics().density;
-        // Preferences file "p" is opened with mode 0, which is private to this app.
-        sp = getSharedPreferences("p", 0); Sounds.init(this);
+        sp = getSharedPreferences("p", MODE_PRIVATE); Sounds.init(this);
         // The stored index must be 0 to 3, and the default 2 is Normal. The same table is used
         // where the Settings chips change it.
         animScale = new float[]{0f, 0.6f, 1f, 1.6f}[sp.getInt("anim", 2)];
@@ -96,8 +98,8 @@ public class SettingsActivity extends Activity {
         // soft accent glow at top for depth
         View glow = new View(this);
         glow.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x33F87171, 0x00000000}));
-        root.addView(glow, new FrameLayout.LayoutParams(-1, dpToPx(360)));
-        content = new FrameLayout(this); root.addView(content, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(glow, new FrameLayout.LayoutParams(MATCH_PARENT, dpToPx(360)));
+        content = new FrameLayout(this); root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         buildNav(); show(0, 0); setContentView(root);
         // The splash only shows on a fresh start, not when the activity is recreated with saved
         // state.
@@ -107,7 +109,7 @@ public class SettingsActivity extends Activity {
     // ---------- generic widgets ----------
     View label(String t) { TextView tv = makeTextView(t.toUpperCase(), 10.5f, 0x80FFFFFF, true);
         tv.setLetterSpacing(0.12f); tv.setPadding(dpToPx(4),0,0,dpToPx(7));
-        tv.setLayoutParams(marginParams(-1,-2,16)); return tv; }
+        tv.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,16)); return tv; }
     LinearLayout group() { LinearLayout g = new LinearLayout(this); g.setOrientation(LinearLayout.VERTICAL);
         g.setBackground(glass(16)); g.setPadding(dpToPx(12),dpToPx(2),dpToPx(12),dpToPx(2)); return g; }
     View iconBox(int ic) { FrameLayout f = new FrameLayout(this); f.setBackground(accent(12));
@@ -120,7 +122,7 @@ public class SettingsActivity extends Activity {
         LinearLayout a = new LinearLayout(this); a.setOrientation(LinearLayout.VERTICAL); a.setPadding(dpToPx(12),0,dpToPx(8),0);
         a.addView(makeTextView(title,15,0xFFFFFFFF,true));
         if (sub!=null) a.addView(makeTextView(sub,11.5f,0x80FFFFFF,false));
-        r.addView(a, new LinearLayout.LayoutParams(0,-2,1)); if (right!=null) r.addView(right);
+        r.addView(a, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); if (right!=null) r.addView(right);
         return r; }
 
     Toggle toggle(String key, boolean def) {
@@ -140,7 +142,7 @@ public class SettingsActivity extends Activity {
         for (int i=0;i<labels.length;i++){ if (i%3==0){ r=new LinearLayout(this); box.addView(r); }
             TextView t = makeTextView(labels[i],12.5f,0xFFFFFFFF,true); t.setGravity(Gravity.CENTER); t.setSingleLine(true);
             t.setPadding(dpToPx(4),dpToPx(9),dpToPx(4),dpToPx(9));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,-2,1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             lp.setMargins(dpToPx(3),dpToPx(2),dpToPx(3),dpToPx(4)); t.setLayoutParams(lp); vs[i]=t;
             // Tapping a chip restyles all of them so only the tapped one has the accent.
             r.addView(t); final int idx=i; t.setOnClickListener(v -> { sel[0]=idx; for(int j=0;j<vs.length;j++) vs[j].setBackground(j==idx?accent(12):glass(12)); p.on(idx); });
@@ -154,7 +156,7 @@ public class SettingsActivity extends Activity {
         b.setPadding(0,dpToPx(14),0,dpToPx(14));
         if (ic!=0){ ImageView im=new ImageView(this); im.setImageResource(ic); b.addView(im,new LinearLayout.LayoutParams(dpToPx(22),dpToPx(22)));}
         TextView t = makeTextView(text,15,0xFFFFFFFF,true); t.setPadding(dpToPx(8),0,0,0); b.addView(t);
-        b.setLayoutParams(marginParams(-1,-2,12)); press(b,tap); return b; }
+        b.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,12)); press(b,tap); return b; }
     void press(View v,Runnable tap){
         // Returning true on down is what lets this view receive the up event. Because the touch is
         // consumed, click listeners on this view never fire.
@@ -191,7 +193,7 @@ public class SettingsActivity extends Activity {
 
     void buildNav(){
         FrameLayout bar=new FrameLayout(this); bar.setBackground(glass(24));
-        FrameLayout.LayoutParams bl=new FrameLayout.LayoutParams(-1,dpToPx(62),Gravity.BOTTOM);
+        FrameLayout.LayoutParams bl=new FrameLayout.LayoutParams(MATCH_PARENT,dpToPx(62),Gravity.BOTTOM);
         bl.setMargins(dpToPx(10),0,dpToPx(10),dpToPx(10));
         // The elevation lifts the bar above the pages in content.
         bar.setElevation(dpToPx(12)); bar.setTranslationZ(dpToPx(12)); root.addView(bar,bl);
@@ -201,14 +203,14 @@ public class SettingsActivity extends Activity {
         ind=new View(this); ind.setBackground(accent(18));
         // The indicator starts at width 0 and is sized once the bar is measured.
         bar.addView(ind,new FrameLayout.LayoutParams(0,dpToPx(52),Gravity.CENTER_VERTICAL));
-        navRow=new LinearLayout(this); bar.addView(navRow,new FrameLayout.LayoutParams(-1,-1));
+        navRow=new LinearLayout(this); bar.addView(navRow,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         String[] names={"Home","Themes","Settings","Contact"};
         int[] icons={R.drawable.ic_home,R.drawable.ic_kb,R.drawable.ic_gear,R.drawable.ic_chat};
         for(int i=0;i<4;i++){
             LinearLayout it=new LinearLayout(this); it.setOrientation(LinearLayout.VERTICAL); it.setGravity(Gravity.CENTER);
             ImageView im=new ImageView(this); im.setImageResource(icons[i]); it.addView(im,new LinearLayout.LayoutParams(dpToPx(22),dpToPx(22)));
             TextView t=makeTextView(names[i],10.5f,0x80FFFFFF,false); it.addView(t);
-            navT[i]=t; navI[i]=im; navRow.addView(it,new LinearLayout.LayoutParams(0,-1,1));
+            navT[i]=t; navI[i]=im; navRow.addView(it,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
             final int idx=i;
             // ignore taps that come within 300 ms of the last switch
             it.setOnClickListener(v->{long now=System.currentTimeMillis(); int cur=tab;
@@ -230,7 +232,7 @@ public class SettingsActivity extends Activity {
         View old=content.getChildCount()>0?content.getChildAt(content.getChildCount()-1):null;
         if(old!=null) old.animate().cancel();
         View v = t==0?pageHome():(t==1?pageThemes():(t==2?pageSettings():pageContact()));
-        content.addView(v,new FrameLayout.LayoutParams(-1,-1));
+        content.addView(v,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // A direction of 0, or animations turned off, swaps pages at once with no slide.
         if(dir!=0&&animScale>0){
             v.setAlpha(0f); v.setTranslationX(dpToPx(40)*dir);
@@ -249,7 +251,7 @@ public class SettingsActivity extends Activity {
     View pageHome(){
         LinearLayout p=page("Cap Keyboard","Home");
         LinearLayout hero=new LinearLayout(this); hero.setGravity(Gravity.CENTER_VERTICAL); hero.setBackground(glass(16));
-        hero.setPadding(dpToPx(16),dpToPx(16),dpToPx(16),dpToPx(16)); hero.setLayoutParams(marginParams(-1,-2,14));
+        hero.setPadding(dpToPx(16),dpToPx(16),dpToPx(16),dpToPx(16)); hero.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,14));
         ImageView logo=new ImageView(this); logo.setImageBitmap(asset("applogo.jpg")); logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         round(logo,18); hero.addView(logo,new LinearLayout.LayoutParams(dpToPx(64),dpToPx(64)));
         LinearLayout ht=new LinearLayout(this); ht.setOrientation(LinearLayout.VERTICAL); ht.setPadding(dpToPx(14),0,0,0);
@@ -262,7 +264,7 @@ public class SettingsActivity extends Activity {
         if(cur>=100){Theme th=Designs.get(this,cur-100); if(th!=null) name=th.name;}
         else name=Theme.ALL[Math.min(cur,Theme.ALL.length-1)].name;
         TextView badge=makeTextView("Theme: "+name,11,0xFFFFFFFF,true); badge.setBackground(accent(10));
-        badge.setPadding(dpToPx(10),dpToPx(3),dpToPx(10),dpToPx(3)); ht.addView(badge,marginParams(-2,-2,4));
+        badge.setPadding(dpToPx(10),dpToPx(3),dpToPx(10),dpToPx(3)); ht.addView(badge,marginParams(WRAP_CONTENT,WRAP_CONTENT,4));
         hero.addView(ht); p.addView(hero);
 
         p.addView(label("Get started")); LinearLayout g=group();
@@ -274,7 +276,7 @@ public class SettingsActivity extends Activity {
 
         EditText e=new EditText(this); e.setHint("Tap here to try typing..."); e.setHintTextColor(0x66FFFFFF); e.setTextColor(0xFFFFFFFF);
         e.setBackground(glass(14)); e.setPadding(dpToPx(14),dpToPx(13),dpToPx(14),dpToPx(13)); e.setTextSize(14f);
-        p.addView(e,marginParams(-1,-2,10));
+        p.addView(e,marginParams(MATCH_PARENT,WRAP_CONTENT,10));
 
         p.addView(label("Go to")); LinearLayout go=new LinearLayout(this);
         String[] names={"Themes","Settings","Contact"};
@@ -288,7 +290,7 @@ public class SettingsActivity extends Activity {
             TextView t=makeTextView(names[i],13,0xFFFFFFFF,true); t.setPadding(0,dpToPx(8),0,0); c.addView(t);
             // The direction is worked out from the tab shown at tap time.
             press(c,()->show(target,target>tab?1:-1));
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             lp.setMargins(dpToPx(i==0?0:5),0,dpToPx(i!=2?5:0),0); go.addView(c,lp);
         }
         p.addView(go);
@@ -302,7 +304,7 @@ public class SettingsActivity extends Activity {
         EditText e = new EditText(this); e.setHint("Try it here. Text clears when you leave");
         e.setHintTextColor(0x66FFFFFF); e.setTextColor(0xFFFFFFFF); e.setBackground(glass(14));
         e.setPadding(dpToPx(14),dpToPx(12),dpToPx(14),dpToPx(12)); e.setTextSize(14f);
-        e.setLayoutParams(marginParams(-1,-2,8)); tests.add(e); return e; }
+        e.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,8)); tests.add(e); return e; }
     void clearTests(){ for(EditText e:tests) e.setText(""); }
     /**
      * Test box text is cleared whenever the screen is left, before the superclass pause.
@@ -321,7 +323,7 @@ public class SettingsActivity extends Activity {
             public void onProgressChanged(SeekBar b,int p,boolean u){ if(u) sp.edit().putInt(key,p+offset).apply(); }
             public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}
         });
-        s.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(150), -2)); return s; }
+        s.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(150), WRAP_CONTENT)); return s; }
 
     View pageSettings(){
         LinearLayout p = page("Settings","Offline. No internet. No permissions.");
@@ -336,7 +338,7 @@ public class SettingsActivity extends Activity {
             // The volume is previewed once on release with the letter key sound, not on every step
             // of the drag.
             public void onStopTrackingTouch(SeekBar b){Sounds.play(SettingsActivity.this,sp.getInt("snd_l",0),b.getProgress()/100f);}});
-        vol.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(150),-2));
+        vol.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(150),WRAP_CONTENT));
         g.addView(row(R.drawable.ic_vib,"Volume",null,vol)); p.addView(g);
 
         p.addView(testBox());
@@ -376,7 +378,7 @@ public class SettingsActivity extends Activity {
         p.addView(testBox());
         LinearLayout gt=group();
         gt.addView(row(R.drawable.ic_kb,"Transparency","Keys and keyboard background", slider("ktrans",100,0,0)));
-        p.addView(gt, marginParams(-1,-2,8));
+        p.addView(gt, marginParams(MATCH_PARENT,WRAP_CONTENT,8));
         p.addView(testBox());
 
         p.addView(label("Key letter style"));
@@ -405,11 +407,11 @@ public class SettingsActivity extends Activity {
         p.addView(chips(new String[]{"Off","Fast","Normal","Slow"}, sp.getInt("anim",2), i->{sp.edit().putInt("anim",i).apply();
             // The scale is updated at once, so later animations in this activity use it. Toggles
             // already built keep the duration they were given.
-            animScale=new float[]{0f,0.6f,1f,1.6f}[i];}), marginParams(-1,-2,8));
+            animScale=new float[]{0f,0.6f,1f,1.6f}[i];}), marginParams(MATCH_PARENT,WRAP_CONTENT,8));
 
         LinearLayout ga2=group();
         ga2.addView(row(R.drawable.ic_info,"About","Version 1.0 · fully offline",null));
-        p.addView(ga2, marginParams(-1,-2,12));
+        p.addView(ga2, marginParams(MATCH_PARENT,WRAP_CONTENT,12));
         return scroll(p);
     }
 
@@ -435,7 +437,7 @@ public class SettingsActivity extends Activity {
         LinearLayout add=new LinearLayout(this); add.setGravity(Gravity.CENTER_VERTICAL);
         add.setPadding(dpToPx(16),dpToPx(16),dpToPx(16),dpToPx(16));
         GradientDrawable gd=accent(16); gd.setStroke(dpToPx(2),0xAAFCA5A5,dpToPx(6),dpToPx(4)); add.setBackground(gd);
-        add.setLayoutParams(marginParams(-1,-2,12));
+        add.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,12));
         TextView plus=makeTextView("+",28,0xFFFFFFFF,false); plus.setGravity(Gravity.CENTER);
         plus.setBackground(accent(14)); add.addView(plus,new LinearLayout.LayoutParams(dpToPx(46),dpToPx(46)));
         LinearLayout at=new LinearLayout(this); at.setOrientation(LinearLayout.VERTICAL); at.setPadding(dpToPx(14),0,0,0);
@@ -449,7 +451,7 @@ public class SettingsActivity extends Activity {
         int total=Theme.ALL.length+mine.length();
         LinearLayout r=null;
         for(int i=0;i<total;i++){
-            if(i%2==0){r=new LinearLayout(this);r.setLayoutParams(marginParams(-1,-2,10));p.addView(r);}
+            if(i%2==0){r=new LinearLayout(this);r.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,10));p.addView(r);}
             // Built-in themes keep their index as code, and design i gets code 100 plus i. Home
             // reads this mapping back by the same rule.
             int code = i<Theme.ALL.length ? i : 100 + (i-Theme.ALL.length);
@@ -458,13 +460,13 @@ public class SettingsActivity extends Activity {
             if(th==null) continue;
             LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dpToPx(9),dpToPx(9),dpToPx(9),dpToPx(9));
-            GradientDrawable gdc=glass(16); if(code==cur) gdc.setStroke(dpToPx(2),0xFFFCA5A5); card.setBackground(gdc);
-            card.addView(new MiniKb(this,th,true), new LinearLayout.LayoutParams(-1,dpToPx(92)));
+            GradientDrawable gdc=glass(16); if(code==cur) gdc.setStroke(dpToPx(2),LT); card.setBackground(gdc);
+            card.addView(new MiniKb(this,th,true), new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(92)));
             LinearLayout nr=new LinearLayout(this);nr.setPadding(0,dpToPx(8),0,0);
-            nr.addView(makeTextView(th.name,12.5f,0xFFFFFFFF,true), new LinearLayout.LayoutParams(0,-2,1));
-            if(code==cur)nr.addView(makeTextView("✓",13,0xFFFCA5A5,true));
+            nr.addView(makeTextView(th.name,12.5f,0xFFFFFFFF,true), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+            if(code==cur)nr.addView(makeTextView("✓",13,LT,true));
             card.addView(nr);
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             // Neighbouring cards split a 10 dp gap, 5 dp on each inner side.
             lp.setMargins(dpToPx(i%2==0?0:5),0,dpToPx(i%2==0?5:0),0);r.addView(card,lp);
             final int chosen=code;
@@ -518,13 +520,13 @@ public class SettingsActivity extends Activity {
 
         // keyboard on photo preview
         FrameLayout pv=new FrameLayout(this); pv.setBackgroundColor(0xFF0F1217); round(pv,16);
-        pv.setLayoutParams(marginParams(-1,dpToPx(210),12));
+        pv.setLayoutParams(marginParams(MATCH_PARENT,dpToPx(210),12));
         dPhoto=new PhotoView(this,"",0f,0f);
-        pv.addView(dPhoto,new FrameLayout.LayoutParams(-1,-1));
+        pv.addView(dPhoto,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // The preview keyboard is built from the current slider values, with no photo file
         // attached.
         dKb=new MiniKb(this, Designs.make("x",dTrans,dBlur,dDim,dShape,dColor,null), false);
-        FrameLayout.LayoutParams kl=new FrameLayout.LayoutParams(-1,dpToPx(120),Gravity.BOTTOM);
+        FrameLayout.LayoutParams kl=new FrameLayout.LayoutParams(MATCH_PARENT,dpToPx(120),Gravity.BOTTOM);
         pv.addView(dKb,kl);
         in.addView(pv);
 
@@ -553,7 +555,7 @@ public class SettingsActivity extends Activity {
 
         in.addView(button("Save",0,this::saveDesign));
         designer.setElevation(dpToPx(30)); designer.setTranslationZ(dpToPx(30));
-        designer.addView(scroll(in)); root.addView(designer,new FrameLayout.LayoutParams(-1,-1));
+        designer.addView(scroll(in)); root.addView(designer,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // With animations on, the designer fades and rises 40 dp into place.
         if(animScale>0){designer.setAlpha(0f);designer.setTranslationY(dpToPx(40));designer.animate().alpha(1f).translationY(0).setDuration(scaledDuration(300)).start();}
     }
@@ -562,7 +564,7 @@ public class SettingsActivity extends Activity {
         GradientDrawable g=new GradientDrawable(); g.setShape(GradientDrawable.OVAL);
         g.setColor(Designs.COLORS[i]);
         // The selected swatch gets a 3 dp accent ring, and the others a faint 1 dp ring.
-        g.setStroke(dpToPx(i==dColor?3:1), i==dColor?0xFFF87171:0x55FFFFFF); d.setBackground(g);
+        g.setStroke(dpToPx(i==dColor?3:1), i==dColor?ACC:0x55FFFFFF); d.setBackground(g);
     }
 
     interface Val{ void on(int v); }
@@ -575,8 +577,8 @@ public class SettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar b){}
             public void onStopTrackingTouch(SeekBar b){}});
         LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(0,dpToPx(8),0,dpToPx(8));
-        r.addView(makeTextView(labelT,14,0xFFFFFFFF,true), new LinearLayout.LayoutParams(dpToPx(120),-2));
-        r.addView(s,new LinearLayout.LayoutParams(0,-2,1)); return r; }
+        r.addView(makeTextView(labelT,14,0xFFFFFFFF,true), new LinearLayout.LayoutParams(dpToPx(120),WRAP_CONTENT));
+        r.addView(s,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); return r; }
 
     void upd(){ dKb.set(Designs.make("x",dTrans,dBlur,dDim,dShape,dColor,null));
         // The photo is redrawn only once one is chosen. Blur and dim go in as 0 to 1 fractions,
@@ -649,14 +651,14 @@ public class SettingsActivity extends Activity {
         LinearLayout p = page("Contact","Questions or ideas? Message me.");
         p.addView(label("Contact"));
         LinearLayout cards=new LinearLayout(this);
-        cards.addView(contactCard("WhatsApp",R.drawable.ic_wa,()->open("https://wa.me/15550100000")),new LinearLayout.LayoutParams(0,-2,1));
-        LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(0,-2,1); lp2.leftMargin=dpToPx(12);
+        cards.addView(contactCard("WhatsApp",R.drawable.ic_wa,()->open("https://wa.me/15550100000")),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); lp2.leftMargin=dpToPx(12);
         cards.addView(contactCard("Telegram",R.drawable.ic_tg,()->open("https://t.me/example_user")),lp2);
         p.addView(cards);
         p.addView(label("About")); LinearLayout abg=group();
         abg.addView(row(R.drawable.ic_info,"Cap Keyboard","Version 1.0 · fully offline",null)); p.addView(abg);
         LinearLayout by=new LinearLayout(this); by.setGravity(Gravity.CENTER);
-        by.setLayoutParams(marginParams(-1,-2,26));
+        by.setLayoutParams(marginParams(MATCH_PARENT,WRAP_CONTENT,26));
         ImageView logo=new ImageView(this); logo.setImageBitmap(asset("logo.jpg")); logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         round(logo,7); by.addView(logo,new LinearLayout.LayoutParams(dpToPx(34),dpToPx(30)));
         by.addView(makeTextView("  Powered by: ",12,0x99FFFFFF,false));
@@ -689,14 +691,14 @@ public class SettingsActivity extends Activity {
         round(logo,26); c.addView(logo,new LinearLayout.LayoutParams(dpToPx(190),dpToPx(190)));
         TextView title=makeTextView("Cap Keyboard",28,0xFFFFFFFF,true); title.setPadding(0,dpToPx(24),0,0); c.addView(title);
         FrameLayout bar=new FrameLayout(this); bar.setBackgroundColor(0x26FFFFFF);
-        View fill=new View(this); fill.setBackgroundColor(0xFFFCA5A5); bar.addView(fill,new FrameLayout.LayoutParams(0,-1));
+        View fill=new View(this); fill.setBackgroundColor(LT); bar.addView(fill,new FrameLayout.LayoutParams(0,MATCH_PARENT));
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(dpToPx(60),dpToPx(3)); bp.topMargin=dpToPx(26); c.addView(bar,bp);
-        sp.addView(c,new FrameLayout.LayoutParams(-1,-1));
+        sp.addView(c,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         TextView cr=makeTextView("Powered by: Alex Doe",12.5f,0x80FFFFFF,false);
-        FrameLayout.LayoutParams crl=new FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); crl.bottomMargin=dpToPx(46); sp.addView(cr,crl);
+        FrameLayout.LayoutParams crl=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); crl.bottomMargin=dpToPx(46); sp.addView(cr,crl);
         // An elevation of 40 dp keeps the splash above the designer (30 dp) and the nav bar (12
         // dp).
-        sp.setElevation(dpToPx(40)); sp.setTranslationZ(dpToPx(40)); root.addView(sp,new FrameLayout.LayoutParams(-1,-1));
+        sp.setElevation(dpToPx(40)); sp.setTranslationZ(dpToPx(40)); root.addView(sp,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         final View fillF=fill;
         // With animations off the splash still stays for 400 ms, and the progress fill runs over
         // the same time.
