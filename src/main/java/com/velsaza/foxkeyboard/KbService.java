@@ -183,7 +183,7 @@ public class KbService extends InputMethodService {
 
         // touches on keys are handled by touchKeys() before normal dispatch
         if (root == null) root = new FrameLayout(this) {
-            @Override public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+            @Override public boolean dispatchTouchEvent(MotionEvent ev) {
                 if (touchKeys(ev)) return true;   // a key press is in progress — we own it
                 return super.dispatchTouchEvent(ev);
             }
@@ -829,7 +829,7 @@ public class KbService extends InputMethodService {
             TextView e = new TextView(this); e.setText("Nothing copied yet");
             e.setTextColor(theme.text); e.setPadding(dp(16), dp(16), dp(16), dp(16)); list.addView(e);
         }
-        java.util.ArrayList<String> shown = new java.util.ArrayList<>(pins); shown.addAll(clips);
+        ArrayList<String> shown = new ArrayList<>(pins); shown.addAll(clips);
         for (final String c : shown) {
             boolean isPin = pins.contains(c);
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);

@@ -78,9 +78,9 @@ public class SettingsActivity extends Activity {
                 new int[]{0x99F87171, 0x60FCA5A5});
         g.setCornerRadius(dpToPx(r)); g.setStroke(dpToPx(1), 0x55FFFFFF); return g;
     }
-    TextView makeTextView(String t, float sp2, int color, boolean bold) {
+    TextView makeTextView(String t, float size, int color, boolean bold) {
         TextView tv = new TextView(this);
-        tv.setText(t); tv.setTextSize(sp2); tv.setTextColor(color);
+        tv.setText(t); tv.setTextSize(size); tv.setTextColor(color);
         if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD); return tv;
     }
     LinearLayout.LayoutParams marginParams(int w, int h, float dpTop) {
@@ -130,13 +130,13 @@ public class SettingsActivity extends Activity {
         Toggle t = new Toggle(this, sp.getBoolean(key, def)); t.dur = scaledDuration(200);
         t.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(44), dpToPx(26)));
         // Every flip is written straight to its preference key.
-        final String k = key; t.cb = () -> sp.edit().putBoolean(k, t.on).apply(); return t; }
+        t.cb = () -> sp.edit().putBoolean(key, t.on).apply(); return t; }
 
     interface Pick { void on(int i); }
     View chips(String[] labels, int def, Pick p) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setBackground(glass(16)); box.setPadding(dpToPx(8),dpToPx(8),dpToPx(8),dpToPx(4));
-        TextView[] vs = new TextView[labels.length]; int[] sel = {def}; LinearLayout r=null;
+        TextView[] vs = new TextView[labels.length]; LinearLayout r=null;
         // A new row starts every three chips, and the first chip creates one, so r is set before
         // any chip is added.
         for (int i=0;i<labels.length;i++){ if (i%3==0){ r=new LinearLayout(this); box.addView(r); }
@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             lp.setMargins(dpToPx(3),dpToPx(2),dpToPx(3),dpToPx(4)); t.setLayoutParams(lp); vs[i]=t;
             // Tapping a chip restyles all of them so only the tapped one has the accent.
-            r.addView(t); final int idx=i; t.setOnClickListener(v -> { sel[0]=idx; for(int j=0;j<vs.length;j++) vs[j].setBackground(j==idx?accent(12):glass(12)); p.on(idx); });
+            r.addView(t); final int idx=i; t.setOnClickListener(v -> { for(int j=0;j<vs.length;j++) vs[j].setBackground(j==idx?accent(12):glass(12)); p.on(idx); });
         }
         // The initial highlight matches def. A def outside the labels highlights nothing.
         for(int i=0;i<vs.length;i++) vs[i].setBackground(i==def?accent(12):glass(12));
@@ -170,9 +170,9 @@ public class SettingsActivity extends Activity {
             case MotionEvent.ACTION_CANCEL:x.animate().scaleX(1f).scaleY(1f).setDuration(scaledDuration(120)).start();return true;
         }return true;});
     }
-    void round(View v,float r){ final float rr=r; v.setClipToOutline(true);
+    void round(View v,float r){ v.setClipToOutline(true);
         // The radius is given in dp and converted with density.
-        v.setOutlineProvider(new ViewOutlineProvider(){public void getOutline(View view,Outline o){o.setRoundRect(0,0,view.getWidth(),view.getHeight(),rr*density);}}); }
+        v.setOutlineProvider(new ViewOutlineProvider(){public void getOutline(View view,Outline o){o.setRoundRect(0,0,view.getWidth(),view.getHeight(),r*density);}}); }
     /**
      * Returns null when the asset cannot be opened or decoded.
      */
@@ -212,7 +212,6 @@ public class SettingsActivity extends Activity {
             TextView t=makeTextView(names[i],10.5f,0x80FFFFFF,false); it.addView(t);
             navT[i]=t; navI[i]=im; navRow.addView(it,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
             final int idx=i;
-            // ignore taps that come within 300 ms of the last switch
             it.setOnClickListener(v->{long now=System.currentTimeMillis(); int cur=tab;
                 // Taps on the current tab, or within 300 ms of the last switch, are ignored.
                 // Higher tabs slide in from the right.
@@ -260,7 +259,6 @@ public class SettingsActivity extends Activity {
         // up index the saved designs, and the first theme's name is kept if that design cannot be
         // loaded.
         int cur=sp.getInt("theme",0); String name=Theme.ALL[0].name;
-        // codes from 100 up are the user's own designs
         if(cur>=100){Theme th=Designs.get(this,cur-100); if(th!=null) name=th.name;}
         else name=Theme.ALL[Math.min(cur,Theme.ALL.length-1)].name;
         TextView badge=makeTextView("Theme: "+name,11,0xFFFFFFFF,true); badge.setBackground(accent(10));
@@ -469,9 +467,8 @@ public class SettingsActivity extends Activity {
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             // Neighbouring cards split a 10 dp gap, 5 dp on each inner side.
             lp.setMargins(dpToPx(i%2==0?0:5),0,dpToPx(i%2==0?5:0),0);r.addView(card,lp);
-            final int chosen=code;
-            card.setOnClickListener(v->{sp.edit().putInt("theme",chosen).apply();refreshThemes();});
-            if(code>=100){final int di=code;card.setOnLongClickListener(v->{new AlertDialog.Builder(this).setTitle("Delete this design?").setPositiveButton("Delete",(d,w)->deleteDesign(di-100)).setNegativeButton("Cancel",null).show();return true;});}
+            card.setOnClickListener(v->{sp.edit().putInt("theme",code).apply();refreshThemes();});
+            if(code>=100){card.setOnLongClickListener(v->{new AlertDialog.Builder(this).setTitle("Delete this design?").setPositiveButton("Delete",(d,w)->deleteDesign(code-100)).setNegativeButton("Cancel",null).show();return true;});}
         }
         // With an odd count, an empty weighted filler takes the second half of the last row, so
         // the last card stays half width.
@@ -492,7 +489,6 @@ public class SettingsActivity extends Activity {
             // 0. If a later design is in use, its stored code drops by one, for example deleting
             // index 1 (code 101) while using 103 stores 102.
             int cur=sp.getInt("theme",0); int code=idx+100;
-            // if you deleted the one in use, fall back to the default
             if(cur==code) sp.edit().putInt("theme",0).apply();
             else if(cur>code) sp.edit().putInt("theme",cur-1).apply();
         }catch(Exception e){}
@@ -678,37 +674,35 @@ public class SettingsActivity extends Activity {
 
     // ---------- splash ----------
     void splash(){
-        // This local sp is the overlay view and hides the preferences field inside this method.
         // Being clickable stops touches reaching the pages underneath.
-        FrameLayout sp=new FrameLayout(this); sp.setBackgroundColor(0xFF050507); sp.setClickable(true);
+        FrameLayout overlay=new FrameLayout(this); overlay.setBackgroundColor(0xFF050507); overlay.setClickable(true);
         LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
         // soft accent glow behind the logo
         View glow=new View(this); GradientDrawable gr=new GradientDrawable();
         gr.setGradientType(GradientDrawable.RADIAL_GRADIENT); gr.setGradientRadius(dpToPx(170));
         gr.setColors(new int[]{0x59F87171, 0x00000000}); glow.setBackground(gr);
-        sp.addView(glow,new FrameLayout.LayoutParams(dpToPx(340),dpToPx(340),Gravity.CENTER));
+        overlay.addView(glow,new FrameLayout.LayoutParams(dpToPx(340),dpToPx(340),Gravity.CENTER));
         ImageView logo=new ImageView(this); logo.setImageBitmap(asset("applogo.jpg")); logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         round(logo,26); c.addView(logo,new LinearLayout.LayoutParams(dpToPx(190),dpToPx(190)));
         TextView title=makeTextView("Cap Keyboard",28,0xFFFFFFFF,true); title.setPadding(0,dpToPx(24),0,0); c.addView(title);
         FrameLayout bar=new FrameLayout(this); bar.setBackgroundColor(0x26FFFFFF);
         View fill=new View(this); fill.setBackgroundColor(LT); bar.addView(fill,new FrameLayout.LayoutParams(0,MATCH_PARENT));
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(dpToPx(60),dpToPx(3)); bp.topMargin=dpToPx(26); c.addView(bar,bp);
-        sp.addView(c,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        overlay.addView(c,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         TextView cr=makeTextView("Powered by: Alex Doe",12.5f,0x80FFFFFF,false);
-        FrameLayout.LayoutParams crl=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); crl.bottomMargin=dpToPx(46); sp.addView(cr,crl);
+        FrameLayout.LayoutParams crl=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); crl.bottomMargin=dpToPx(46); overlay.addView(cr,crl);
         // An elevation of 40 dp keeps the splash above the designer (30 dp) and the nav bar (12
         // dp).
-        sp.setElevation(dpToPx(40)); sp.setTranslationZ(dpToPx(40)); root.addView(sp,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
-        final View fillF=fill;
+        overlay.setElevation(dpToPx(40)); overlay.setTranslationZ(dpToPx(40)); root.addView(overlay,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // With animations off the splash still stays for 400 ms, and the progress fill runs over
         // the same time.
         long d=animScale==0?400:scaledDuration(1900);
         ValueAnimator va=ValueAnimator.ofInt(0,dpToPx(60)); va.setDuration(d);
         // The fill grows from 0 to 60 dp, the full width of its track.
-        va.addUpdateListener(x->{FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)fillF.getLayoutParams();lp.width=(int)x.getAnimatedValue();fillF.setLayoutParams(lp);});
+        va.addUpdateListener(x->{FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)fill.getLayoutParams();lp.width=(int)x.getAnimatedValue();fill.setLayoutParams(lp);});
         va.start();
         // The fade starts when the fill completes. With animations off it lasts 1 ms, and the
         // overlay is then removed.
-        sp.postDelayed(()->sp.animate().alpha(0f).setDuration(animScale==0?1:scaledDuration(500)).withEndAction(()->root.removeView(sp)).start(),d);
+        overlay.postDelayed(()->overlay.animate().alpha(0f).setDuration(animScale==0?1:scaledDuration(500)).withEndAction(()->root.removeView(overlay)).start(),d);
     }
 }
