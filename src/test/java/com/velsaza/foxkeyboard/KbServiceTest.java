@@ -55,7 +55,7 @@ public class KbServiceTest {
 
     @Before public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("p", 0);
+        prefs = app.getSharedPreferences("p", Context.MODE_PRIVATE);
         clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         Ui.resetSounds();
     }

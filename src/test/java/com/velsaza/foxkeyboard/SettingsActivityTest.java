@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -51,7 +52,7 @@ public class SettingsActivityTest {
 
     @Before public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("p", 0);
+        prefs = app.getSharedPreferences("p", Context.MODE_PRIVATE);
         Ui.resetSounds();
     }
 
